@@ -10,13 +10,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.app.ac;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 public final class NotificationHelper {
 
     private static Context context;
-    private static ac notificationManager;
+    private static NotificationManagerCompat notificationManager;
 
     public static Notification showNotification(
             Context pContext,
@@ -28,7 +28,7 @@ public final class NotificationHelper {
         context = pContext;
 
         createChannel();
-        notificationManager = ac.a(context);
+        notificationManager = NotificationManagerCompat.from(context);
         Intent intent = new Intent(context, Principal.class);
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -40,18 +40,18 @@ public final class NotificationHelper {
 
 
         Notification  notification;
-        notification = new z.b(context, "canal1")
-                .a(smallIcon)
-                .a(largeIconBitmap)
-                .a(title)
-                .b(text)
-                .b(0)
-                .a(pIntent)
-                .c(subText)
-                .a(true)
-                .a();
+        notification = new NotificationCompat.Builder(context, "canal1")
+                .setSmallIcon(smallIcon)
+                .setLargeIcon(largeIconBitmap)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setPriority(0)
+                .setContentIntent(pIntent)
+                .setSubText(subText)
+                .setAutoCancel(true)
+                .build();
 
-        notificationManager.a(id, notification);
+        notificationManager.notify(id, notification);
 
         return notification;
     }
@@ -59,7 +59,7 @@ public final class NotificationHelper {
     //Cancela todas las notificaciones
     public static void cancelAll() {
         if (notificationManager != null)
-            notificationManager.a();
+            notificationManager.cancelAll();
     }
 
     private static void createChannel() {

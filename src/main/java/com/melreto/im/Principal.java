@@ -41,8 +41,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.a.a.a.f;
-import com.a.a.a.k;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -59,7 +60,7 @@ public class Principal extends AppCompatActivity {
     ImageView waveImage;
     ImageView smsImage;
     ImageView ballImage;
-    k.a_2 tutorialShowcase;
+    ShowcaseView.Builder tutorialShowcase;
     Dialog helpDialog;
     Animator statusAnimator;
     LocalBroadcastManager broadcastManager;
@@ -289,20 +290,20 @@ public class Principal extends AppCompatActivity {
     }
 
     public void showTutorial() {
-        tutorialShowcase = new k.a_2(this)
-                .b()
+        tutorialShowcase = new ShowcaseView.Builder(this)
+                .withHoloShowcase()
 
-                .a(new com.a.a.a.a.b(R.id.btnTgleIniciar, this))
-                .a("Solo necesitas un Botón!")
-                .b("Toca el botón para obtener un Código de Enlace con la PC e iniciar o detener el servicio de envio SMS")
-                .a(R.style.ShowcaseViewStyle)
-                .a(new f() {
+                .setTarget(new ViewTarget(R.id.btnTgleIniciar, this))
+                .setContentTitle("Solo necesitas un Botón!")
+                .setContentText("Toca el botón para obtener un Código de Enlace con la PC e iniciar o detener el servicio de envio SMS")
+                .setStyle(R.style.ShowcaseViewStyle)
+                .setShowcaseEventListener(new OnShowcaseEventListener() {
                     @Override
-                    public void a(MotionEvent motionEvent) {
+                    public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
                     }
 
                     @Override
-                    public void a(k showcaseView) {
+                    public void onShowcaseViewHide(ShowcaseView showcaseView) {
                         // The file and key names must match the ones read in onCreate, or the
                         // tutorial shows again on every launch.
                         SharedPreferences preferences = getSharedPreferences("mis_preferencias", Context.MODE_PRIVATE);
@@ -310,15 +311,15 @@ public class Principal extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(k showcaseView) {
+                    public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
                     }
 
                     @Override
-                    public void c(k showcaseView) {
+                    public void onShowcaseViewShow(ShowcaseView showcaseView) {
                     }
                 });
 
-        tutorialShowcase.a();
+        tutorialShowcase.build();
     }
 
     public AnimationSet createSendAnimation() {

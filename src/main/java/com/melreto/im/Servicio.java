@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.util.Log;
 
@@ -321,7 +322,7 @@ public class Servicio extends Service {
             // Telegramos a las Activity el estado actual
             Intent intent = new Intent("com.melreto.im.RECIBIR_ORDEN_DEL_SERVICIO");
             intent.putExtra("orden",values[0]);
-            android.support.v4.a.c.a(Servicio.this).a(intent);
+            LocalBroadcastManager.getInstance(Servicio.this).sendBroadcast(intent);
 
             super.onProgressUpdate(values);
         }

@@ -59,23 +59,26 @@ public class ServicioTest {
     private final List<String> orders = new CopyOnWriteArrayList<>();
     private final List<String> sendingTitles = new CopyOnWriteArrayList<>();
     private ServiceController<Servicio> controller;
+    private final BroadcastReceiver screen = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String order = intent.getStringExtra("orden");
+            orders.add(order);
+            if (order.equals("2")) sendingTitles.add(title(1222));
+        }
+    };
 
     @Before
     public void setUp() {
         // Principal sets the link code before it starts the service.
         Principal.localIp = "57";
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String order = intent.getStringExtra("orden");
-                orders.add(order);
-                if (order.equals("2")) sendingTitles.add(title(1222));
-            }
-        }, new IntentFilter("com.melreto.im.RECIBIR_ORDEN_DEL_SERVICIO"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(screen,
+                new IntentFilter("com.melreto.im.RECIBIR_ORDEN_DEL_SERVICIO"));
     }
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(screen);
         if (Servicio.running) controller.destroy();
     }
 

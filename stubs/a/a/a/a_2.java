@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the wave drawable library that Principal uses under this name: from
+ * startAnimation to stopAnimation, circles of its colour spread from the centre to its radius
+ * over its duration, fading as they grow, paced by the wave interpolator.
+ */
 package a.a.a;
 
 import android.animation.ValueAnimator;
@@ -9,11 +14,6 @@ import android.graphics.drawable.Drawable;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
-/**
- * Stand-in for the wave drawable library that Principal uses under this name: from
- * startAnimation to stopAnimation, circles of its colour spread from the centre to its radius
- * over its duration, fading as they grow, paced by the wave interpolator.
- */
 public class a_2 extends Drawable {
     private static final int WAVES = 3;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

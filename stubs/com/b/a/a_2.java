@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the ring drawable library that Principal uses under this name: an outline ring,
+ * a progress arc over it and a filled inner circle, sized and coloured by the builder a_3.
+ * "progress" (0..1 of the arc) and "circleScale" (0..1 of the inner circle) are animated by
+ * ObjectAnimator.
+ */
 package com.b.a;
 
 import android.graphics.Canvas;
@@ -7,12 +13,6 @@ import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-/**
- * Stand-in for the ring drawable library that Principal uses under this name: an outline ring,
- * a progress arc over it and a filled inner circle, sized and coloured by the builder {@link a_3}.
- * "progress" (0..1 of the arc) and "circleScale" (0..1 of the inner circle) are animated by
- * ObjectAnimator.
- */
 public class a_2 extends Drawable {
     private final int size;
     private final Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -118,17 +118,9 @@ public class ServicioTest {
         final DataOutputStream out;
 
         Pc() throws Exception {
-            Socket connected = null;
-            for (int i = 0; connected == null; i++) {
-                try {
-                    connected = new Socket("127.0.0.1", 2342);
-                } catch (java.net.ConnectException e) {
-                    if (i == 500) throw e;
-                    shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(10);
-                }
-            }
-            socket = connected;
+            // Order 0 comes once the port is open; later PCs queue on the same listening socket.
+            waitFor(() -> orders.contains("0"));
+            socket = new Socket("127.0.0.1", 2342);
             socket.setSoTimeout(10000);
             in = new DataInputStream(socket.getInputStream());
             out = new DataOutputStream(socket.getOutputStream());

@@ -456,9 +456,12 @@ public class Principal extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         broadcastManager.unregisterReceiver(orderReceiver);
-        // The service is stopped whenever this activity is destroyed, after the receiver is
-        // removed, so no further orders reach the views.
-        stopSmsService();
+        helpDialog.dismiss();
+        // The service is stopped when this activity is left, not when it is recreated on a
+        // rotation, after the receiver is removed, so no further orders reach the views.
+        if (!isChangingConfigurations()) {
+            stopSmsService();
+        }
     }
 
 

@@ -116,6 +116,8 @@ public class Servicio extends Service {
     //Evento llamado al lanzar el inicio del servicio
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        //Si ya está en ejecución, siguen la tarea y el receptor actuales
+        if (smsTask != null) return START_NOT_STICKY;
         registerSentReceiver();
         smsTask = new SmsTask();
         smsTask.execute();
@@ -189,7 +191,8 @@ public class Servicio extends Service {
 
 
         public void closeConnection() {
-            connection.closeAll();
+            //La conexión no existe aún si la tarea no llegó a ejecutarse
+            if (connection != null) connection.closeAll();
         }
 
         public String getDeviceName() {
@@ -242,7 +245,14 @@ public class Servicio extends Service {
                         publishProgress("2", sms.getNumero(), sms.getNombre());
 
                         //Bloquea hasta que el envío es correcto/incorrecto
-                        connection.sendResponse(sendSms(sms));
+                        Respuesta respuesta;
+                        try {
+                            respuesta = sendSms(sms);
+                        } catch (IllegalArgumentException e) {
+                            //SmsManager rechaza un número o un mensaje vacío
+                            respuesta = new Respuesta(sms.getId(), 3, e.getMessage());
+                        }
+                        connection.sendResponse(respuesta);
                         publishProgress("4");
                     }
                 } catch (ConnectionException e) {
@@ -302,7 +312,7 @@ public class Servicio extends Service {
                 case "2":
                     NotificationHelper.showNotification(
                             Servicio.this,
-                            "Enviando SMS al ".concat(values[1]),
+                            "Enviando SMS al " + values[1],
                             values[2],
                             "Enviando SMS",
                             R.drawable.ic_phonelink_ring_blanco_24dp,

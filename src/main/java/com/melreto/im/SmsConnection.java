@@ -33,7 +33,7 @@ public class SmsConnection {
             "com.melreto.im.a";
     private Gson gson = new Gson();
 
-    private String crypt (String text, String key, boolean mode){
+    private String crypt (String text, String key, boolean mode) throws ConnectionException {
         try {
             //Creación de los algoritmos
             MessageDigest md = MessageDigest.getInstance("MD5");
@@ -61,8 +61,8 @@ public class SmsConnection {
             return encryptedString;
         } catch(Exception e){
             Log.e(logTag,e.getMessage());
+            throw new ConnectionException("Error de cifrado");
         }
-        return "";
     }
 
     public void openServer() throws ConnectionException {

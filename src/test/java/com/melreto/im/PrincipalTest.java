@@ -226,6 +226,8 @@ public class PrincipalTest {
 
         controller.recreate();
         assertEquals("57", code(controller.get()));
+        // Turning the screen goes on with the running service.
+        assertNull(shadowOf(app).getNextStoppedService());
     }
 
     @Test

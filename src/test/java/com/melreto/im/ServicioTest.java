@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -216,6 +217,12 @@ public class ServicioTest {
         waitFor(() -> orders.size() == 6);
         assertEquals(List.of("0", "1", "2", "4", "2", "4"), orders);
         assertEquals(List.of("Enviando SMS al 5551234", "Enviando SMS al 5556789"), sendingTitles);
+
+        // An order with no number is refused by SmsManager, and the PC is told so.
+        pc.send("{\"id\":9,\"nombre\":\"Eva\",\"mensaje\":\"Hola\"}");
+        JsonObject refused = pc.read();
+        assertEquals(9, refused.get("id").getAsInt());
+        assertEquals(3, refused.get("estado").getAsInt());
         pc.socket.close();
     }
 
@@ -238,13 +245,21 @@ public class ServicioTest {
         assertNotNull(second.read().get("nombre"));
         second.socket.close();
         waitFor(() -> orders.size() == 5);
-        assertEquals(List.of("0", "1", "3", "1", "3"), orders);
+        // A PC with another link code sends what does not decrypt.
+        Pc third = new Pc();
+        third.read();
+        third.out.writeUTF("sin cifrar");
+        waitFor(() -> orders.size() == 7);
+        assertEquals(List.of("0", "1", "3", "1", "3", "1", "3"), orders);
         first.socket.close();
+        third.socket.close();
     }
 
     @Test
     public void stopNotifiesAndFreesThePort() throws Exception {
         start();
+        // A second start while running leaves the first task and receiver in charge.
+        controller.startCommand(0, 2);
         waitFor(() -> orders.contains("0"));
         controller.destroy();
 
@@ -258,5 +273,13 @@ public class ServicioTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void stopBeforeTheTaskRunsStops() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        start();
+        controller.destroy();
+        assertFalse(Servicio.running);
     }
 }

@@ -50,13 +50,16 @@ import java.net.InetAddress;
 import java.nio.ByteOrder;
 import java.util.regex.Pattern;
 
+import ringprogress.RingProgressDrawable;
+import wavedrawable.WaveDrawable;
+
 public class Principal extends AppCompatActivity {
 
     private static final String TAG = Principal.class.getName();
     public static String localIp;
     TextView codeText;
     ImageView drawableImage;
-    a.a.a.a_2 waveView;
+    WaveDrawable waveDrawable;
     ImageView waveImage;
     ImageView smsImage;
     ImageView ballImage;
@@ -64,7 +67,7 @@ public class Principal extends AppCompatActivity {
     Dialog helpDialog;
     Animator statusAnimator;
     LocalBroadcastManager broadcastManager;
-    com.b.a.a_2 progressDrawable;
+    RingProgressDrawable progressDrawable;
     private BroadcastReceiver orderReceiver = new BroadcastReceiver() {
 
         @Override
@@ -366,7 +369,7 @@ public class Principal extends AppCompatActivity {
 
         ballImage.startAnimation(createSendAnimation());
         smsImage.startAnimation(smsAnimation);
-        waveView.setWaveInterpolator(waveInterpolator);
+        waveDrawable.setWaveInterpolator(waveInterpolator);
 
         final Handler handler1 = new Handler();
         // The wave starts 1200 ms after the ball and SMS animations begin and stops at 2200 ms, so
@@ -374,7 +377,7 @@ public class Principal extends AppCompatActivity {
         handler1.postDelayed(new Runnable() {
             @Override
             public void run() {
-                waveView.startAnimation();
+                waveDrawable.startAnimation();
             }
         }, 1200);
 
@@ -382,7 +385,7 @@ public class Principal extends AppCompatActivity {
         handler2.postDelayed(new Runnable() {
             @Override
             public void run() {
-                waveView.stopAnimation();
+                waveDrawable.stopAnimation();
             }
         }, 2200);
     }
@@ -401,12 +404,12 @@ public class Principal extends AppCompatActivity {
     public void initViews() {
         codeText = (TextView) findViewById(R.id.txtCodigo);
         drawableImage = (ImageView) findViewById(R.id.iv_drawable);
-        progressDrawable = new com.b.a.a_2.a_3()
-                .a(getResources().getDimensionPixelSize(R.dimen.drawable_ring_size))
-                .b(getResources().getColor(R.color.icons))
-                .c(getResources().getColor(R.color.primary_light))
-                .d(getResources().getColor(R.color.primary_dark))
-                .a();
+        progressDrawable = new RingProgressDrawable.Builder()
+                .setRingSize(getResources().getDimensionPixelSize(R.dimen.drawable_ring_size))
+                .setProgressColor(getResources().getColor(R.color.icons))
+                .setOutlineColor(getResources().getColor(R.color.primary_light))
+                .setCircleColor(getResources().getColor(R.color.primary_dark))
+                .create();
         drawableImage.setImageDrawable(progressDrawable);
     }
 
@@ -429,10 +432,10 @@ public class Principal extends AppCompatActivity {
         ballImage = (ImageView) findViewById(R.id.bolita);
         smsImage = (ImageView) findViewById(R.id.sms);
         waveImage = (ImageView) findViewById(R.id.imgOnda);
-        // waveView must exist before initViews and before any broadcast can call
+        // waveDrawable must exist before initViews and before any broadcast can call
         // playSendingAnimation.
-        waveView = new a.a.a.a_2(Color.parseColor("#ffffff"), 500, 1000);
-        waveImage.setBackground(waveView);
+        waveDrawable = new WaveDrawable(Color.parseColor("#ffffff"), 500, 1000);
+        waveImage.setBackground(waveDrawable);
         initViews();
 
         SharedPreferences preferences = getSharedPreferences("mis_preferencias", Context.MODE_PRIVATE);

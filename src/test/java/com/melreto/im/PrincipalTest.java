@@ -41,6 +41,9 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import ringprogress.RingProgressDrawable;
+import wavedrawable.WaveDrawable;
+
 @RunWith(RobolectricTestRunner.class)
 public class PrincipalTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -97,8 +100,8 @@ public class PrincipalTest {
         Servicio.running = false;
 
         assertEquals("---", code(activity));
-        assertTrue(((ImageView) activity.findViewById(R.id.iv_drawable)).getDrawable() instanceof com.b.a.a_2);
-        assertTrue(activity.findViewById(R.id.imgOnda).getBackground() instanceof a.a.a.a_2);
+        assertTrue(((ImageView) activity.findViewById(R.id.iv_drawable)).getDrawable() instanceof RingProgressDrawable);
+        assertTrue(activity.findViewById(R.id.imgOnda).getBackground() instanceof WaveDrawable);
         assertTrue(toggle(activity).isChecked());
     }
 

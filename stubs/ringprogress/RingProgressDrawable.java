@@ -1,10 +1,10 @@
 /*
- * Stand-in for the ring drawable library that Principal uses under this name: an outline ring,
- * a progress arc over it and a filled inner circle, sized and coloured by the builder a_3.
+ * Stand-in for a ring drawable library that is served nowhere, as Principal uses it: an outline ring,
+ * a progress arc over it and a filled inner circle, sized and coloured by its Builder.
  * "progress" (0..1 of the arc) and "circleScale" (0..1 of the inner circle) are animated by
  * ObjectAnimator.
  */
-package com.b.a;
+package ringprogress;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -13,7 +13,7 @@ import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-public class a_2 extends Drawable {
+public class RingProgressDrawable extends Drawable {
     private final int size;
     private final Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint arc = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -21,7 +21,7 @@ public class a_2 extends Drawable {
     private float progress;
     private float circleScale;
 
-    private a_2(a_3 builder) {
+    private RingProgressDrawable(Builder builder) {
         size = builder.size;
         float ringWidth = Math.max(1, size / 16f);
         outline.setStyle(Paint.Style.STROKE);
@@ -83,35 +83,34 @@ public class a_2 extends Drawable {
         return PixelFormat.TRANSLUCENT;
     }
 
-    /** Builder: a(size in pixels), b(progress colour), c(outline colour), d(inner circle colour), a() builds. */
-    public static class a_3 {
+    public static class Builder {
         private int size;
         private int progressColor;
         private int outlineColor;
         private int circleColor;
 
-        public a_3 a(int size) {
+        public Builder setRingSize(int size) {
             this.size = size;
             return this;
         }
 
-        public a_3 b(int color) {
+        public Builder setProgressColor(int color) {
             progressColor = color;
             return this;
         }
 
-        public a_3 c(int color) {
+        public Builder setOutlineColor(int color) {
             outlineColor = color;
             return this;
         }
 
-        public a_3 d(int color) {
+        public Builder setCircleColor(int color) {
             circleColor = color;
             return this;
         }
 
-        public a_2 a() {
-            return new a_2(this);
+        public RingProgressDrawable create() {
+            return new RingProgressDrawable(this);
         }
     }
 }

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the wave drawable library that Principal uses under this name: from
+ * Stand-in for a wave drawable library that is served nowhere, as Principal uses it: from
  * startAnimation to stopAnimation, circles of its colour spread from the centre to its radius
  * over its duration, fading as they grow, paced by the wave interpolator.
  */
-package a.a.a;
+package wavedrawable;
 
 import android.animation.ValueAnimator;
 import android.graphics.Canvas;
@@ -14,14 +14,14 @@ import android.graphics.drawable.Drawable;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
-public class a_2 extends Drawable {
+public class WaveDrawable extends Drawable {
     private static final int WAVES = 3;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int radius;
     private final ValueAnimator animator;
     private Interpolator interpolator = new LinearInterpolator();
 
-    public a_2(int color, int radius, int duration) {
+    public WaveDrawable(int color, int radius, int duration) {
         paint.setColor(color);
         this.radius = radius;
         animator = ValueAnimator.ofFloat(0, 1).setDuration(duration);

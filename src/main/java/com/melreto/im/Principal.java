@@ -125,7 +125,7 @@ public class Principal extends AppCompatActivity {
     }
 
     private void setConnectionIcon(int drawableId) {
-        final ImageView estadoConexion = (ImageView) findViewById(R.id.imgEstadoConexion);
+        final ImageView estadoConexion = findViewById(R.id.imgEstadoConexion);
         Animation aniFadeOut = AnimationUtils.loadAnimation(this, R.anim.estado);
         estadoConexion.startAnimation(aniFadeOut);
 
@@ -258,8 +258,8 @@ public class Principal extends AppCompatActivity {
 
 
     public void setConnectionAnimating(boolean reproducir) {
-        ImageView conexion = (ImageView) findViewById(R.id.conexion);
-        ImageView conexionFin = (ImageView) findViewById(R.id.conexion_fin);
+        ImageView conexion = findViewById(R.id.conexion);
+        ImageView conexionFin = findViewById(R.id.conexion_fin);
         if (reproducir) {
             conexion.startAnimation(AnimationUtils.loadAnimation(this, R.anim.conexion));
             conexionFin.startAnimation(AnimationUtils.loadAnimation(this, R.anim.conexion_fin));
@@ -277,7 +277,7 @@ public class Principal extends AppCompatActivity {
     }
 
     public void btnServicio_Click(View view) {
-        ToggleButton btnToogle = (ToggleButton) findViewById(R.id.btnTgleIniciar);
+        ToggleButton btnToogle = findViewById(R.id.btnTgleIniciar);
         // isChecked already shows the state after the tap. It is then overwritten with the
         // outcome, so a failed start unchecks the toggle.
         if (btnToogle.isChecked()) {
@@ -329,7 +329,7 @@ public class Principal extends AppCompatActivity {
         AnimationSet sendAnimation = new AnimationSet(true);
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(0f, 1f);
-        ConstraintLayout footerLayout = (ConstraintLayout) findViewById(R.id.footer);
+        ConstraintLayout footerLayout = findViewById(R.id.footer);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -402,8 +402,8 @@ public class Principal extends AppCompatActivity {
     }
 
     public void initViews() {
-        codeText = (TextView) findViewById(R.id.txtCodigo);
-        drawableImage = (ImageView) findViewById(R.id.iv_drawable);
+        codeText = findViewById(R.id.txtCodigo);
+        drawableImage = findViewById(R.id.iv_drawable);
         progressDrawable = new RingProgressDrawable.Builder()
                 .setRingSize(getResources().getDimensionPixelSize(R.dimen.drawable_ring_size))
                 .setProgressColor(getResources().getColor(R.color.icons))
@@ -425,13 +425,13 @@ public class Principal extends AppCompatActivity {
         // The link code is restored from the same "codigo" key that onSaveInstanceState writes.
         if (savedInstanceState != null) {
             Log.d(TAG, "Recuperando el savedinstance");
-            TextView textView = (TextView) findViewById(R.id.txtCodigo);
+            TextView textView = findViewById(R.id.txtCodigo);
             textView.setText(savedInstanceState.getCharSequence("codigo"));
         }
 
-        ballImage = (ImageView) findViewById(R.id.bolita);
-        smsImage = (ImageView) findViewById(R.id.sms);
-        waveImage = (ImageView) findViewById(R.id.imgOnda);
+        ballImage = findViewById(R.id.bolita);
+        smsImage = findViewById(R.id.sms);
+        waveImage = findViewById(R.id.imgOnda);
         // waveDrawable must exist before initViews and before any broadcast can call
         // playSendingAnimation.
         waveDrawable = new WaveDrawable(Color.parseColor("#ffffff"), 500, 1000);
@@ -474,7 +474,7 @@ public class Principal extends AppCompatActivity {
         switch (requestCode) {
             case 1200: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ToggleButton btnToogle = (ToggleButton) findViewById(R.id.btnTgleIniciar);
+                    ToggleButton btnToogle = findViewById(R.id.btnTgleIniciar);
                     btnToogle.setChecked(checkPhoneStatePermission());
                 }
                 break;
@@ -482,7 +482,7 @@ public class Principal extends AppCompatActivity {
 
             case 1201: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ToggleButton btnToogle = (ToggleButton) findViewById(R.id.btnTgleIniciar);
+                    ToggleButton btnToogle = findViewById(R.id.btnTgleIniciar);
                     btnToogle.setChecked(startSmsService());
                 }
                 break;
@@ -500,7 +500,7 @@ public class Principal extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
 
-        TextView codigo = (TextView) findViewById(R.id.txtCodigo);
+        TextView codigo = findViewById(R.id.txtCodigo);
         savedInstanceState.putCharSequence("codigo", codigo.getText());
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -510,7 +510,7 @@ public class Principal extends AppCompatActivity {
         super.onStart();
         Log.d(TAG, "Se inicia onStart");
         Log.d(TAG, "Servicio corriendo: " + Servicio.running);
-        ToggleButton btnTgleIniciar = (ToggleButton) findViewById(R.id.btnTgleIniciar);
+        ToggleButton btnTgleIniciar = findViewById(R.id.btnTgleIniciar);
         // Syncs the toggle with the service flag each time the activity becomes visible.
         btnTgleIniciar.setChecked(Servicio.running);
 

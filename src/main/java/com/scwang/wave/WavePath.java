@@ -42,7 +42,7 @@ class WavePath {
         for (int x = px; x < width; x += px) {
             // The sine argument 4πx/width makes two full periods across the path. Y stays between
             // bottom - 2·waveTop and bottom, centred on bottom - waveTop.
-            float y = (float) (bottom - waveTop - (float) waveTop * (float) Math.sin(4 * Math.PI * x / width));
+            float y = bottom - waveTop - waveTop * (float) Math.sin(4 * Math.PI * x / width);
             path.lineTo(x, y);
         }
         // Ends at the same baseline as the start, so two paths can be laid side by side without a

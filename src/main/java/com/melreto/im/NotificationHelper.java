@@ -45,7 +45,7 @@ public final class NotificationHelper {
                 .setLargeIcon(largeIconBitmap)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pIntent)
                 .setSubText(subText)
                 .setAutoCancel(true)

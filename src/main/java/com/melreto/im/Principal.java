@@ -393,9 +393,8 @@ public class Principal extends AppCompatActivity {
     public void mostrarPopUp(View view) {
 
         helpDialog.setContentView(R.layout.ayuda);
-        // A colour value of 0 is fully transparent, so only the layout's own background shows.
         helpDialog.getWindow().setBackgroundDrawable(new
-                ColorDrawable(0));
+                ColorDrawable(Color.TRANSPARENT));
         helpDialog.getWindow().setLayout(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         helpDialog.show();

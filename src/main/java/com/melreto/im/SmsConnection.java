@@ -30,7 +30,7 @@ public class SmsConnection {
     private DataInputStream input;
     private DataOutputStream output;
     private static final String logTag =
-            "com.melreto.im.a";
+            SmsConnection.class.getCanonicalName();
     private Gson gson = new Gson();
 
     private String crypt (String text, String key, boolean mode) throws ConnectionException {

@@ -113,13 +113,12 @@ public class Principal extends AppCompatActivity {
         statusAnimator = createStatusAnimator();
         statusAnimator.start();
 
-        final String finalCode = code;
         // Sets the text 1200 ms later, when the ring has finished shrinking (progressOut runs
         // 0–1200 ms) and before it grows back at 1500 ms.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                codeText.setText(finalCode);
+                codeText.setText(code);
             }
         }, 1200);
     }
@@ -371,18 +370,16 @@ public class Principal extends AppCompatActivity {
         smsImage.startAnimation(smsAnimation);
         waveDrawable.setWaveInterpolator(waveInterpolator);
 
-        final Handler handler1 = new Handler();
         // The wave starts 1200 ms after the ball and SMS animations begin and stops at 2200 ms, so
         // it runs for one second.
-        handler1.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 waveDrawable.startAnimation();
             }
         }, 1200);
 
-        final Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 waveDrawable.stopAnimation();
